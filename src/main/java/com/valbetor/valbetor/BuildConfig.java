@@ -1,0 +1,5 @@
+package com.valbetor.valbetor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

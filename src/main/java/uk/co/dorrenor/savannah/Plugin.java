@@ -1,0 +1,12 @@
+package uk.co.dorrenor.savannah;
+
+import org.json.JSONArray;
+
+/**
+ * Each plugin has a name and runs calls with JSON arguments.
+ */
+public interface Plugin {
+    String getName();
+
+    boolean execute(String id, JSONArray args, Command command);
+}
