@@ -56,7 +56,9 @@ public class AuthPlugin implements Plugin {
                     }
                 });
             }
-            result = false;
+            else {
+                result = false;
+            }
         }
         return result;
     }

@@ -688,8 +688,12 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
     }
 
     public void webShowDialog(JSONObject o) {
-        this.dialogFragment = HybridDialogFragment.newInstance(o);
-        this.dialogFragment.show(this.getSupportFragmentManager(), "dialog");
+        HybridDialogFragment fragment = HybridDialogFragment.newInstance(o);
+        // A page outside www/ leaves the fragment without its url: it is not shown.
+        if (fragment.getArguments() != null) {
+            this.dialogFragment = fragment;
+            this.dialogFragment.show(this.getSupportFragmentManager(), "dialog");
+        }
     }
 
     public void webAlert(JSONObject options) {
