@@ -10,7 +10,7 @@ import java.util.TreeMap;
 
 public class EasyTracker {
     private static EasyTracker instance;
-    private final Map<String, String> fields = new TreeMap<String, String>();
+    private final MapBuilder fields = new MapBuilder();
 
     public static synchronized EasyTracker getInstance(Context context) {
         if (instance == null) {
@@ -20,16 +20,11 @@ public class EasyTracker {
     }
 
     public void set(String key, String value) {
-        if (value == null) {
-            fields.remove(key);
-        }
-        else {
-            fields.put(key, value);
-        }
+        fields.set(key, value);
     }
 
     public void send(Map<String, String> hit) {
-        Map<String, String> sent = new TreeMap<String, String>(fields);
+        Map<String, String> sent = new TreeMap<String, String>(fields.build());
         sent.putAll(hit);
         Log.i("EasyTracker", "hit " + sent);
     }
