@@ -1,5 +1,6 @@
 package com.valbetor.valbetor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -25,12 +26,14 @@ public class BrowserPlugin implements Plugin {
                 if (url != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    // Success is reported before the ACTION_VIEW activity is started, whatever the
-                    // launch then does.
-                    command.success(false);
+                    // Success is reported once the ACTION_VIEW activity is started; a url that no
+                    // app opens is an error.
                     command.getActivity().startActivity(intent);
+                    command.success(false);
                 }
             } catch (JSONException e) {
+                command.error(false);
+            } catch (ActivityNotFoundException e) {
                 command.error(false);
             }
         }

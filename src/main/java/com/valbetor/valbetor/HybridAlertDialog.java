@@ -47,7 +47,7 @@ public class HybridAlertDialog extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final JSONArray buttonActions = options.optJSONArray("actions");
+        final JSONArray buttonActions = options.optJSONArray("actions") != null ? options.optJSONArray("actions") : new JSONArray();
         final String cancelAction = options.has("cancelString") ? options.optString("cancelString") : null;
         String title = options.optString("title");
         String message = options.optString("message");
@@ -122,11 +122,11 @@ public class HybridAlertDialog extends DialogFragment {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
-                    // Reports cancelAction, which is null when no cancelString was given.
+                    // Reports what the cancel button reports, once, when the key is released.
                     // Returning false leaves the key to the dialog's default handling.
-                    mListener.onHybridAlertDialogOptionSelected(HybridAlertDialog.this, cancelAction);
+                    mListener.onHybridAlertDialogOptionSelected(HybridAlertDialog.this, cancelAction != null ? cancelAction : "cancel");
                 }
                 return false;
             }

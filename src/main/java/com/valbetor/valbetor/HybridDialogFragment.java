@@ -97,7 +97,7 @@ public class HybridDialogFragment extends DialogFragment {
         
         // Neither the back key nor an outside tap cancels the dialog; the page must close it, for
         // example through "dismiss".
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.panel_background_prs);
         

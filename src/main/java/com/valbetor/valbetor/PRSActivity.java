@@ -350,12 +350,14 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
     }
     
     public void showTabsView() {
+        isTabsViewShown = true;
     	WebView tabsWebView = (WebView) findViewById(R.id.tabs_webview);
         ViewGroup.LayoutParams tabsWebViewLayoutParams = tabsWebView.getLayoutParams();
         tabsWebView.setLayoutParams(new LinearLayout.LayoutParams(tabsWebViewLayoutParams.width, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44, getResources().getDisplayMetrics())));
     }
 
     public void hideTabsView() {
+        isTabsViewShown = false;
     	WebView tabsWebView = (WebView) findViewById(R.id.tabs_webview);
         ViewGroup.LayoutParams tabsWebViewLayoutParams = tabsWebView.getLayoutParams();
         tabsWebView.setLayoutParams(new LinearLayout.LayoutParams(tabsWebViewLayoutParams.width, 0));
@@ -519,7 +521,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
                     WebViewManager ithmanager = entry.getValue();
 		            if (webViewManagerName.equals(ithmanager.getName()) && !route.optBoolean("navigateSelf", false)) continue;
 
-		        	ithmanager.executeJavaScript("window.nativePlugins.HybridNavigation.trigger('navigate', '" + route.getString("fragment") + "');", null);
+		        	ithmanager.executeJavaScript("window.nativePlugins.HybridNavigation.trigger('navigate', " + JSONObject.quote(route.getString("fragment")) + ");", null);
 		        }
 	    	}
 
@@ -667,7 +669,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
             webView.routeStack.remove(webView.routeStack.size()-1);
             String fragment = webView.getCurrentRoute().optString("fragment");
             webView.routeStack.remove(webView.routeStack.size()-1);
-            manager.executeJavaScript("window.nativePlugins.HybridNavigation.trigger('navigate', '" + fragment + "');", null);
+            manager.executeJavaScript("window.nativePlugins.HybridNavigation.trigger('navigate', " + JSONObject.quote(fragment) + ");", null);
         }
         else {
             this.moveTaskToBack(true);
@@ -683,7 +685,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
             WebViewManager ithmanager = (WebViewManager) entry.getValue();
             if (webViewManagerName.equals(ithmanager.getName()) && !o.optBoolean("sendToSelf", false)) continue;
 
-            ithmanager.executeJavaScript("window.nativePlugins.HybridBroadcast.trigger('receive', '" + message + "');", null);
+            ithmanager.executeJavaScript("window.nativePlugins.HybridBroadcast.trigger('receive', " + JSONObject.quote(message) + ");", null);
         }
     }
 
@@ -782,7 +784,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         while (it.hasNext()) {
             Map.Entry<String, WebViewManager> entry = (Map.Entry) it.next();
             WebViewManager manager = (WebViewManager) entry.getValue();
-            manager.executeJavaScript("window.nativePlugins.HybridActions.trigger('" + action + "');", null);
+            manager.executeJavaScript("window.nativePlugins.HybridActions.trigger(" + JSONObject.quote(action) + ");", null);
         }
     }
 

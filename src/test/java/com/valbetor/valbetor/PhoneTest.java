@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,14 +46,14 @@ public class PhoneTest extends AppTest {
                 + "\"showTabs\":true,\"enableNavigation\":true}}]"));
         assertEquals(Arrays.asList("window.nativePlugins.HybridNavigation.trigger('navigated', \"home\");", callback(true, "null")),
                 scripts("main"));
-        assertEquals(Arrays.asList("window.nativePlugins.HybridNavigation.trigger('navigate', 'home');"), scripts("tabs"));
-        assertEquals(Arrays.asList("window.nativePlugins.HybridNavigation.trigger('navigate', 'home');"), scripts("nav"));
+        assertEquals(Arrays.asList("window.nativePlugins.HybridNavigation.trigger('navigate', \"home\");"), scripts("tabs"));
+        assertEquals(Arrays.asList("window.nativePlugins.HybridNavigation.trigger('navigate', \"home\");"), scripts("nav"));
         assertEquals("Home", activity.getSupportActionBar().getTitle());
         assertEquals(44, frames.get("tabs").getLayoutParams().height);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.mDrawerLayout.getDrawerLockMode(frames.get("nav")));
 
         exec("tabs", NAVIGATION, "navigate", "[{\"fragment\":\"tab\",\"navigateSelf\":true,\"options\":{\"showTabs\":false}}]");
-        assertTrue(scripts("tabs").contains("window.nativePlugins.HybridNavigation.trigger('navigate', 'tab');"));
+        assertTrue(scripts("tabs").contains("window.nativePlugins.HybridNavigation.trigger('navigate', \"tab\");"));
         assertEquals(0, frames.get("tabs").getLayoutParams().height);
     }
 
@@ -81,7 +82,7 @@ public class PhoneTest extends AppTest {
         exec("main", NAVIGATION, "navigate", "[{\"fragment\":\"detail\",\"options\":{}}]");
         scripts("main").clear();
         assertTrue(exec("main", NAVIGATION, "back", "[]"));
-        assertEquals("window.nativePlugins.HybridNavigation.trigger('navigate', 'home');", scripts("main").get(0));
+        assertEquals("window.nativePlugins.HybridNavigation.trigger('navigate', \"home\");", scripts("main").get(0));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
         exec("main", NAVIGATION, "navigate", "[{\"fragment\":\"home\",\"options\":{}}]");
@@ -119,18 +120,28 @@ public class PhoneTest extends AppTest {
         scripts("main").clear();
         exec("main", NAVIGATION, "popState", "[]");
         assertEquals(Arrays.asList(callback(true, "null")), scripts("main"));
+
+        // Shown tabs are saved with the state and shown again when it is popped.
+        exec("main", NAVIGATION, "navigate", "[{\"fragment\":\"home\",\"options\":{\"showTabs\":true}}]");
+        exec("main", NAVIGATION, "pushState", "[]");
+        exec("main", NAVIGATION, "navigate", "[{\"fragment\":\"login\",\"options\":{\"showTabs\":false}}]");
+        exec("main", NAVIGATION, "popState", "[]");
+        assertEquals(44, frames.get("tabs").getLayoutParams().height);
     }
 
     @Test
     public void broadcastReachesTheOtherFrames() {
         assertTrue(exec("main", BROADCAST, "send", "[{\"message\":\"hello\"}]"));
-        String received = "window.nativePlugins.HybridBroadcast.trigger('receive', 'hello');";
+        String received = "window.nativePlugins.HybridBroadcast.trigger('receive', \"hello\");";
         assertEquals(Arrays.asList(received), scripts("tabs"));
         assertEquals(Arrays.asList(received), scripts("nav"));
         assertEquals(Arrays.asList(callback(true, "null")), scripts("main"));
 
         exec("main", BROADCAST, "send", "[{\"message\":\"hello\",\"sendToSelf\":true}]");
         assertTrue(scripts("main").contains(received));
+
+        exec("main", BROADCAST, "send", "[{\"message\":\"it's \\\"here\\\"\"}]");
+        assertTrue(scripts("tabs").contains("window.nativePlugins.HybridBroadcast.trigger('receive', \"it's \\\"here\\\"\");"));
     }
 
     @Test
@@ -142,7 +153,7 @@ public class PhoneTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (String frame : frames.keySet()) {
-            assertTrue(scripts(frame).contains("window.nativePlugins.HybridActions.trigger('logout');"));
+            assertTrue(scripts(frame).contains("window.nativePlugins.HybridActions.trigger(\"logout\");"));
         }
     }
 
@@ -152,6 +163,12 @@ public class PhoneTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/", intent.getDataString());
+
+        // A url that no installed app opens is answered with an error.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        scripts("main").clear();
+        assertTrue(exec("main", BROWSER, "open", "[\"https://example.org/\"]"));
+        assertEquals(Arrays.asList(callback(false, "null")), scripts("main"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
@@ -63,13 +64,24 @@ public class RulesTest extends AppTest {
     @Test
     public void alertButtonsSendTheirActions() {
         String two = "{\"titles\":[\"No\",\"Yes\"],\"actions\":[\"stay\",\"go\"],\"cancelString\":\"Later\"}";
-        assertEquals("window.nativePlugins.HybridActions.trigger('stay');", chooseAlertButton(two, DialogInterface.BUTTON_NEUTRAL));
-        assertEquals("window.nativePlugins.HybridActions.trigger('go');", chooseAlertButton(two, DialogInterface.BUTTON_POSITIVE));
-        assertEquals("window.nativePlugins.HybridActions.trigger('Later');", chooseAlertButton(two, DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"stay\");", chooseAlertButton(two, DialogInterface.BUTTON_NEUTRAL));
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"go\");", chooseAlertButton(two, DialogInterface.BUTTON_POSITIVE));
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"Later\");", chooseAlertButton(two, DialogInterface.BUTTON_NEGATIVE));
 
         String one = "{\"titles\":[\"OK\"],\"actions\":[\"ok\"]}";
-        assertEquals("window.nativePlugins.HybridActions.trigger('ok');", chooseAlertButton(one, AlertDialog.BUTTON_POSITIVE));
-        assertEquals("window.nativePlugins.HybridActions.trigger('cancel');", chooseAlertButton(one, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"ok\");", chooseAlertButton(one, AlertDialog.BUTTON_POSITIVE));
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"cancel\");", chooseAlertButton(one, AlertDialog.BUTTON_NEGATIVE));
+
+        assertEquals("window.nativePlugins.HybridActions.trigger(\"\");", chooseAlertButton("{\"titles\":[\"OK\"]}", AlertDialog.BUTTON_POSITIVE));
+
+        // The back key cancels once, as the cancel button does.
+        exec("main", ALERT, "show", "[" + one + "]");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        scripts("tabs").clear();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("window.nativePlugins.HybridActions.trigger(\"cancel\");"), scripts("tabs"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import java.util.Arrays;
@@ -57,6 +58,8 @@ public class TabletTest extends AppTest {
 
         assertTrue(exec(page, NAVIGATION, "ready", "[]"));
         assertNull(dialog.getView().findViewById(R.id.dialog_progress_spinner));
+        ((DialogFragment) dialog).getDialog().onBackPressed();
+        assertTrue(((DialogFragment) dialog).getDialog().isShowing());
         assertTrue(exec(page, DIALOG, "dismiss", "[]"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
