@@ -31,9 +31,7 @@ public class BrowserPlugin implements Plugin {
                     command.getActivity().startActivity(intent);
                     command.success(false);
                 }
-            } catch (JSONException e) {
-                command.error(false);
-            } catch (ActivityNotFoundException e) {
+            } catch (JSONException | ActivityNotFoundException e) {
                 command.error(false);
             }
         }

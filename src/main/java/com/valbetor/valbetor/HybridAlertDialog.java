@@ -47,7 +47,8 @@ public class HybridAlertDialog extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final JSONArray buttonActions = options.optJSONArray("actions") != null ? options.optJSONArray("actions") : new JSONArray();
+        JSONArray actions = options.optJSONArray("actions");
+        final JSONArray buttonActions = actions != null ? actions : new JSONArray();
         final String cancelAction = options.has("cancelString") ? options.optString("cancelString") : null;
         String title = options.optString("title");
         String message = options.optString("message");
