@@ -34,7 +34,7 @@ public class HybridDialogFragment extends DialogFragment {
             String url = "file:///android_asset/www/" + path + fragment;
             if (isWithinAssetBase(url)) {
                 args.putString("url", url);
-                Log.d("PRS", (String)args.get("url"));
+                Log.d("PRS", url);
                 dialogFragment.setArguments(args);
             }
         }

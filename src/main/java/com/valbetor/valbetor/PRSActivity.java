@@ -317,7 +317,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
 
         if (getResources().getBoolean(R.bool.has_two_panes)) {
 	        LinearLayout sideFrame = (LinearLayout) findViewById(R.id.side_frame);
-	        View divider = (View) findViewById(R.id.pane_divider);
+	        View divider = findViewById(R.id.pane_divider);
 
 	        ViewGroup.LayoutParams sideFrameLayoutParams = sideFrame.getLayoutParams();
 	        sideFrame.setLayoutParams(new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics()), sideFrameLayoutParams.height));
@@ -325,7 +325,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
 	        ViewGroup.LayoutParams dividerLayoutParams = divider.getLayoutParams();
 	        divider.setLayoutParams(new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()), dividerLayoutParams.height));
 
-            View sideWebView = (View) findViewById(R.id.side_webview);
+            View sideWebView = findViewById(R.id.side_webview);
             ViewGroup.LayoutParams sideWebViewLayoutParams = sideWebView.getLayoutParams();
             sideWebViewLayoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
             sideWebViewLayoutParams.height = sideFrameLayoutParams.height;
@@ -338,7 +338,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
 
         if (getResources().getBoolean(R.bool.has_two_panes)) {
 	        LinearLayout sideFrame = (LinearLayout) findViewById(R.id.side_frame);
-	        View divider = (View) findViewById(R.id.pane_divider);
+	        View divider = findViewById(R.id.pane_divider);
 	
 	        ViewGroup.LayoutParams sideFrameLayoutParams = sideFrame.getLayoutParams();
 	        sideFrame.setLayoutParams(new LinearLayout.LayoutParams(0, sideFrameLayoutParams.height));
@@ -453,7 +453,6 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
     }
     
     public void setTitle(final String title) {
-    	final PRSActivity activity = this;
     	runOnUiThread(new Runnable() {
             public void run() {
 		    	getSupportActionBar().setTitle(title);
@@ -467,10 +466,10 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
 
                 if (abTitle != null) {
                     if ("PRS for Music".equals(title)) {
-                        abTitle.setTextAppearance(activity, R.style.TitleTextStyleItalic_Prs);
+                        abTitle.setTextAppearance(PRSActivity.this, R.style.TitleTextStyleItalic_Prs);
                     }
                     else {
-                        abTitle.setTextAppearance(activity, R.style.TitleTextStyle_Prs);
+                        abTitle.setTextAppearance(PRSActivity.this, R.style.TitleTextStyle_Prs);
                     }
                 }
 
@@ -514,7 +513,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
             }
 
 	    	// unless this frame is popping state, make the other frames navigate too
-	    	if (webView == null || !((HybridWebView) webViewManager.getWebView()).isPoppingState) {
+	    	if (webView == null || !webView.isPoppingState) {
 		        Iterator it = this.webViewManagers.entrySet().iterator();
 		        while (it.hasNext()) {
 		            Map.Entry<String, WebViewManager> entry = (Map.Entry) it.next();
@@ -682,7 +681,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         Iterator it = this.webViewManagers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, WebViewManager> entry = (Map.Entry) it.next();
-            WebViewManager ithmanager = (WebViewManager) entry.getValue();
+            WebViewManager ithmanager = entry.getValue();
             if (webViewManagerName.equals(ithmanager.getName()) && !o.optBoolean("sendToSelf", false)) continue;
 
             ithmanager.executeJavaScript("window.nativePlugins.HybridBroadcast.trigger('receive', " + JSONObject.quote(message) + ");", null);
@@ -725,8 +724,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
 
             EasyTracker tracker = EasyTracker.getInstance(this);
             tracker.set("&cd", analyticsScreenName);
-            Map<String,String> builtData = builder.build();
-            tracker.send(builtData);
+            tracker.send(builder.build());
             tracker.set("&cd", null);
         }
     }
@@ -750,8 +748,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         }
 
         EasyTracker tracker = EasyTracker.getInstance(this);
-        Map<String,String> builtData = builder.build();
-        tracker.send(builtData);
+        tracker.send(builder.build());
     }
 
     public void webTrackTiming(JSONObject o) {
@@ -759,8 +756,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         long value = o.optLong("value");
 
         EasyTracker tracker = EasyTracker.getInstance(this);
-        Map<String,String> builtData = MapBuilder.createTiming(category, value, category, null).build();
-        tracker.send(builtData);
+        tracker.send(MapBuilder.createTiming(category, value, category, null).build());
 
     }
 
@@ -783,7 +779,7 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         Iterator it = this.webViewManagers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, WebViewManager> entry = (Map.Entry) it.next();
-            WebViewManager manager = (WebViewManager) entry.getValue();
+            WebViewManager manager = entry.getValue();
             manager.executeJavaScript("window.nativePlugins.HybridActions.trigger(" + JSONObject.quote(action) + ");", null);
         }
     }
