@@ -32,9 +32,9 @@ public class AuthPlugin implements Plugin {
                         // first "=" is compared with the wanted name.
                         String[] cookies = cookieString.split("\\s*;\\s*");
                         for (int i = 0; i < cookies.length; i++) {
-                            String[] ary = cookies[i].split("=");
+                            String[] nameAndValue = cookies[i].split("=");
                             
-                            if (ary[0].equals(name)) {
+                            if (nameAndValue[0].equals(name)) {
                                 // Returns on the first match so that success is sent only once.
                                 command.success(true, false);
                                 return;

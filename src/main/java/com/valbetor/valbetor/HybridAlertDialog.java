@@ -41,7 +41,7 @@ public class HybridAlertDialog extends DialogFragment {
             mListener = (HybridAlertDialogListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement HybridAlertDialogListener");
         }
     }
     

@@ -48,10 +48,10 @@ public class HybridDialogFragment extends DialogFragment {
             // fails the prefix test. Any leftover "..", backslashes, or an authority are also
             // rejected.
             URI uri = new URI(url).normalize();
-            String p = uri.getPath();
-            return "file".equals(uri.getScheme()) && uri.getRawAuthority() == null && p != null
-                    && p.startsWith("/android_asset/www/")
-                    && !p.contains("/../") && !p.endsWith("/..") && !p.contains("\\");
+            String path = uri.getPath();
+            return "file".equals(uri.getScheme()) && uri.getRawAuthority() == null && path != null
+                    && path.startsWith("/android_asset/www/")
+                    && !path.contains("/../") && !path.endsWith("/..") && !path.contains("\\");
         } catch (URISyntaxException e) {
             return false;
         }
@@ -112,10 +112,10 @@ public class HybridDialogFragment extends DialogFragment {
     
     public void removeSpinner() {
         // Valid only after onCreateView. A second call finds no spinner and does nothing.
-        ProgressBar ph = (ProgressBar) getView().findViewById(R.id.dialog_progress_spinner);
-        if (ph != null) {
-            RelativeLayout p = (RelativeLayout) ph.getParent();
-            p.removeView(ph);
+        ProgressBar progressSpinner = (ProgressBar) getView().findViewById(R.id.dialog_progress_spinner);
+        if (progressSpinner != null) {
+            RelativeLayout parent = (RelativeLayout) progressSpinner.getParent();
+            parent.removeView(progressSpinner);
         }
     }
     

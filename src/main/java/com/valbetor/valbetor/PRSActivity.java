@@ -675,21 +675,21 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         }
     }
 
-    public void webBroadcast(JSONObject o) {
-        String message = o.optString("message");
-        String webViewManagerName = o.optString("webViewManagerName");
+    public void webBroadcast(JSONObject params) {
+        String message = params.optString("message");
+        String webViewManagerName = params.optString("webViewManagerName");
         Iterator it = this.webViewManagers.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, WebViewManager> entry = (Map.Entry) it.next();
             WebViewManager ithmanager = entry.getValue();
-            if (webViewManagerName.equals(ithmanager.getName()) && !o.optBoolean("sendToSelf", false)) continue;
+            if (webViewManagerName.equals(ithmanager.getName()) && !params.optBoolean("sendToSelf", false)) continue;
 
             ithmanager.executeJavaScript("window.nativePlugins.HybridBroadcast.trigger('receive', " + JSONObject.quote(message) + ");", null);
         }
     }
 
-    public void webShowDialog(JSONObject o) {
-        HybridDialogFragment fragment = HybridDialogFragment.newInstance(o);
+    public void webShowDialog(JSONObject params) {
+        HybridDialogFragment fragment = HybridDialogFragment.newInstance(params);
         // A page outside www/ leaves the fragment without its url: it is not shown.
         if (fragment.getArguments() != null) {
             this.dialogFragment = fragment;
@@ -704,10 +704,10 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
     }
 
     //Google analytics calls for Web code
-    public void webTrackScreen(JSONObject o) {
-        if (o.has("analyticsScreenName")) {
-            String analyticsScreenName = o.optString("analyticsScreenName");
-            JSONArray dimensions = o.optJSONArray("dimensions");
+    public void webTrackScreen(JSONObject params) {
+        if (params.has("analyticsScreenName")) {
+            String analyticsScreenName = params.optString("analyticsScreenName");
+            JSONArray dimensions = params.optJSONArray("dimensions");
 
             MapBuilder builder = MapBuilder.createAppView();
             if (dimensions != null) {
@@ -729,10 +729,10 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         }
     }
 
-    public void webTrackEvent(JSONObject o) {
-        String category = o.optString("category");
-        String action = o.optString("action");
-        JSONArray dimensions = o.optJSONArray("dimensions");
+    public void webTrackEvent(JSONObject params) {
+        String category = params.optString("category");
+        String action = params.optString("action");
+        JSONArray dimensions = params.optJSONArray("dimensions");
 
         MapBuilder builder = MapBuilder.createEvent(category, action, null, null);
         if (dimensions != null) {
@@ -751,9 +751,9 @@ public class PRSActivity extends ActionBarActivity implements HybridAlertDialog.
         tracker.send(builder.build());
     }
 
-    public void webTrackTiming(JSONObject o) {
-        String category = o.optString("category");
-        long value = o.optLong("value");
+    public void webTrackTiming(JSONObject params) {
+        String category = params.optString("category");
+        long value = params.optLong("value");
 
         EasyTracker tracker = EasyTracker.getInstance(this);
         tracker.send(MapBuilder.createTiming(category, value, category, null).build());

@@ -8,5 +8,5 @@ import org.json.JSONArray;
 public interface Plugin {
     String getName();
 
-    boolean execute(String id, JSONArray args, Command command);
+    boolean execute(String action, JSONArray args, Command command);
 }
