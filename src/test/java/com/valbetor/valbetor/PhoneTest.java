@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job on a phone, started from a page's call or from the user's tap or key. */
+/** What the app does on a phone, started from a page's call or from the user's tap or key. */
 public class PhoneTest extends AppTest {
 
     @Test

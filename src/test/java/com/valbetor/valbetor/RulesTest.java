@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules that the jobs rest on, and their error paths. */
+/** The rules that the plugins rest on, and their error paths. */
 public class RulesTest extends AppTest {
 
     private List<String> mainRoutes() {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** The jobs that a tablet's two panes change. */
+/** What a tablet's two panes change. */
 @Config(qualifiers = "sw600dp")
 public class TabletTest extends AppTest {
 
