@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 
 import java.util.Arrays;
 
@@ -52,14 +51,14 @@ public class TabletTest extends AppTest {
     @Test
     public void dialogShowsItsPageAndItsPageDismissesIt() {
         assertTrue(exec("side", DIALOG, "show", "[{\"path\":\"tablet-side/\",\"fragment\":\"dialog.html\"}]"));
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         HybridWebView page = (HybridWebView) dialog.getView().findViewById(R.id.dialog_webview);
         assertEquals("file:///android_asset/www/tablet-side/dialog.html", shadowOf(page).getLastLoadedUrl());
 
         assertTrue(exec(page, NAVIGATION, "ready", "[]"));
         assertNull(dialog.getView().findViewById(R.id.dialog_progress_spinner));
-        ((DialogFragment) dialog).getDialog().onBackPressed();
-        assertTrue(((DialogFragment) dialog).getDialog().isShowing());
+        dialog.getDialog().onBackPressed();
+        assertTrue(dialog.getDialog().isShowing());
         assertTrue(exec(page, DIALOG, "dismiss", "[]"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
